@@ -297,7 +297,7 @@ public class DeviceUtil {
                     if(path2 != null) pathList.add(path2);
                     if(path3 != null) pathList.add(path3);
                 } else if("FEMALE".equalsIgnoreCase(myGender) && "FLUENT".equalsIgnoreCase(gender)){
-                    String path1 = DeviceUtil.getIndexPath(address, "FLUENT", "MALE");
+                    String path1 = DeviceUtil.getIndexPath(address, "FLUENT", "FLUENT");
                     String path2 = DeviceUtil.getIndexPath(address, "FLUENT", "FEMALE");
                     String path3 = DeviceUtil.getIndexPath(address, "FEMALE", "FEMALE");
                     if(path1 != null) pathList.add(path1);

@@ -175,6 +175,8 @@ public class DeviceUtilTest {
                 searchPaths("fluent", "fluent"));
         assertEquals(Arrays.asList("DE/BE/fluent/male", "DE/BE/fluent/fluent", "DE/BE/male/male"),
                 searchPaths("male", "fluent"));
+        assertEquals(Arrays.asList("DE/BE/fluent/fluent", "DE/BE/fluent/female", "DE/BE/female/female"),
+                searchPaths("female", "fluent"));
         assertEquals(Collections.singletonList("DE/BE/male/other"), searchPaths("other", "male"));
         assertEquals(Collections.emptyList(), searchPaths(null, "male"));
         assertEquals(Collections.emptyList(),
