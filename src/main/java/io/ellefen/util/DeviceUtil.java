@@ -109,7 +109,6 @@ public class DeviceUtil {
                 adress[0] = addresses.get(0).getCountryCode();
                 String area = addresses.get(0).getAdminArea();
                 String locality = addresses.get(0).getLocality();
-                String subLocality = addresses.get(0).getFeatureName();
                 if (area != null) adress[1] = area;
                 else if (locality != null) adress[1] = locality;
                 if (adress[1] == null) adress[1] = adress[0];
@@ -240,8 +239,7 @@ public class DeviceUtil {
     public static String getIndexPath(String[] address, String gender, String target){
         String country = address[0];
         String region = address[1];
-        String path = country + "/" + region + "/" + gender.toLowerCase() + "/" + target.toLowerCase();
-        return path;
+        return country + "/" + region + "/" + gender.toLowerCase() + "/" + target.toLowerCase();
     }
 
     /**
