@@ -407,7 +407,7 @@ public class DeviceUtil {
      * A LinkedHashMap keeps the shuffled insertion order. A plain HashMap would lose it.
      */
     public static Map<String, String> shuffle(Map<String, String> map) {
-        Map<String, String> shuffled = new LinkedHashMap();
+        Map<String, String> shuffled = new LinkedHashMap<>();
         List<String> keys = new ArrayList<String>(map.keySet());
         Collections.shuffle(keys);
         for (String key : keys) {
